@@ -34,7 +34,7 @@ class MainActivity : ComponentActivity() {
         // Look for a newer build in the background; a result shows the update dialog
         lifecycleScope.launch {
             val checker = UpdateChecker(
-                versionUrl = "https://updates.example/tvapp/update.json",
+                updateUrl = "https://updates.example/tvapp/update.json",
                 currentVersionCode = 2
             )
             updateInfo = checker.checkForUpdate()

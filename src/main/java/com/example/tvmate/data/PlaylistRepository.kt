@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 
 class PlaylistRepository(private val context: Context) {
@@ -19,7 +19,7 @@ class PlaylistRepository(private val context: Context) {
     private fun cacheFile(country: Country) =
         File(context.filesDir, "playlist_${country.code}.m3u")
 
-    suspend fun loadChannels(forceRefresh: Boolean): Result<List<Channel>> = coroutineScope {
+    suspend fun loadChannels(forceRefresh: Boolean): Result<List<Channel>> = supervisorScope {
         try {
             val deferred = Country.entries.map { country ->
                 async { country to fetchOrCache(country, forceRefresh) }
