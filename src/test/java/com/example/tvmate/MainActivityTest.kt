@@ -50,6 +50,7 @@ class MainActivityTest {
         compose.onNodeWithText("News").assertExists()
         compose.onNodeWithText("Next: News Later", substring = true).assertExists()
         compose.onNodeWithText("IT Movies [Geo-blocked]").assertExists()
+        compose.onNodeWithText("Update available").assertDoesNotExist()
     }
 
     @Test
