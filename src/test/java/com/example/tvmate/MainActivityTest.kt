@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import com.example.tvmate.stubs.StandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,18 +29,13 @@ class MainActivityTest {
     @After
     fun stopServer() = server.close()
 
-    private fun launch(): ActivityScenario<MainActivity> {
-        forgetViewModelFactory()
-        return ActivityScenario.launch(MainActivity::class.java)
-    }
-
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitForText(text: String) = waitFor { shows(text) }
 
     @Test
     fun startShowsTheFirstCountrysChannelsWithNowAndNext() {
-        val scenario = launch()
+        val scenario = launchMainActivity()
         waitForText("Now: News Live")
         scenario.onActivity { assertEquals(R.style.Theme_TVMate, it.themeResId) }
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
@@ -55,7 +49,7 @@ class MainActivityTest {
 
     @Test
     fun aTabListsItsCountry() {
-        launch()
+        launchMainActivity()
         waitForText("IT News 24")
         compose.onNodeWithText("🇪🇸 España").performClick()
         waitForText("ES News 24")
@@ -64,19 +58,19 @@ class MainActivityTest {
 
     @Test
     fun aFavouriteStaysAfterARestart() {
-        val first = launch()
+        val first = launchMainActivity()
         waitForText("IT Sport")
         compose.onAllNodesWithContentDescription("Add favourite")[1].performClick()
         compose.onNodeWithContentDescription("Remove favourite").assertExists()
         first.close()
-        launch()
+        launchMainActivity()
         waitForText("IT Sport")
         compose.onNodeWithContentDescription("Remove favourite").assertExists()
     }
 
     @Test
     fun refreshFetchesAgain() {
-        launch()
+        launchMainActivity()
         waitForText("Now: News Live")
         val playlists = server.requestsTo("/it.m3u").size
         val guides = server.requestsTo("IT1.xml.gz").size
@@ -86,17 +80,18 @@ class MainActivityTest {
 
     @Test
     fun cachedChannelsShowWhenTheServersFail() {
-        launch().close()
-        waitFor { server.requestsTo("/fr.m3u").isNotEmpty() }
+        val first = launchMainActivity()
+        waitForText("IT News 24")
+        first.close()
         server.failing = true
-        launch()
+        launchMainActivity()
         waitForText("IT News 24")
     }
 
     @Test
     fun withNoCacheTheErrorShowsAndRetryLoads() {
         server.failing = true
-        launch()
+        launchMainActivity()
         waitForText("Retry")
         compose.onNodeWithText("500", substring = true).assertExists()
         server.failing = false
@@ -106,7 +101,7 @@ class MainActivityTest {
 
     @Test
     fun aTapOpensThePlayerWithTheChannel() {
-        val scenario = launch()
+        val scenario = launchMainActivity()
         waitForText("Now: Sports Live")
         compose.onNodeWithText("IT Sport").performClick()
         scenario.onActivity {

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.test.core.app.ApplicationProvider
 import com.example.tvmate.stubs.StandInServer
 import java.text.SimpleDateFormat
@@ -14,6 +15,7 @@ import java.util.Date
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,7 +90,7 @@ class PlayerActivityTest {
         waitFor { server.requestsTo("/it/news.wav").isNotEmpty() }
         val news = server.requestsTo("/it/news.wav").first()
         assertTrue(news.headers["User-Agent"]!!.startsWith("Mozilla/5.0"))
-        assertEquals(null, news.headers["Referer"])
+        assertNull(news.headers["Referer"])
     }
 
     @Test
@@ -112,6 +114,7 @@ class PlayerActivityTest {
         activity.findViewById<View>(R.id.fullscreenButton).performClick()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.infoScroll).visibility)
+        assertNull((activity.findViewById<View>(R.id.playerFrame).layoutParams as ConstraintLayout.LayoutParams).dimensionRatio)
         assertEquals(R.drawable.ic_fullscreen_exit, activity.icon(R.id.fullscreenButton))
 
         activity.pressBack()

@@ -2,6 +2,7 @@ package com.example.tvmate
 
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -20,11 +21,12 @@ fun waitFor(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
 }
 
 /**
- * `by viewModels()` keeps lifecycle's static AndroidViewModelFactory, and with it the Application
- * of the first test; each new activity gets a factory of its own Application.
+ * Starts the launcher activity as the app starts. `by viewModels()` keeps lifecycle's static
+ * AndroidViewModelFactory, and with it the Application of the first test: it is forgotten first.
  */
-fun forgetViewModelFactory() {
+fun launchMainActivity(): ActivityScenario<MainActivity> {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }
         .set(null, null)
+    return ActivityScenario.launch(MainActivity::class.java)
 }

@@ -33,8 +33,7 @@ class UpdateTest {
 
     private fun launchWithUpdate(): ActivityScenario<MainActivity> {
         server.updateManifest = server.manifest(versionCode = 3)
-        forgetViewModelFactory()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launchMainActivity()
         waitFor { compose.onAllNodesWithText("Update available").fetchSemanticsNodes().isNotEmpty() }
         return scenario
     }
