@@ -32,12 +32,19 @@ class PlayerActivityTest {
     @After
     fun stopServer() = server.close()
 
-    private fun start(url: String?, userAgent: String? = null, referrer: String? = null): PlayerActivity {
+    private fun start(
+        url: String?,
+        userAgent: String? = null,
+        referrer: String? = null,
+        name: String = "IT Sport",
+        programmes: Intent.() -> Unit = {},
+    ): PlayerActivity {
         val intent = Intent(ApplicationProvider.getApplicationContext(), PlayerActivity::class.java)
-            .putExtra("extra_name", "IT Sport")
+            .putExtra("extra_name", name)
             .putExtra("extra_url", url)
             .putExtra("extra_user_agent", userAgent)
             .putExtra("extra_referrer", referrer)
+            .apply(programmes)
         return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
     }
 
@@ -53,27 +60,25 @@ class PlayerActivityTest {
 
     @Test
     fun showsTheChannelAndItsProgrammes() {
-        val start = 1_700_000_000_000L
-        val intent = Intent(ApplicationProvider.getApplicationContext(), PlayerActivity::class.java)
-            .putExtra("extra_name", "IT News 24")
-            .putExtra("extra_url", "https://streams.example/it/news.wav")
-            .putExtra("extra_now_title", "News Live")
-            .putExtra("extra_now_start", start)
-            .putExtra("extra_now_stop", start + 3_600_000)
-            .putExtra("extra_now_desc", "The day's news")
-            .putExtra("extra_next_title", "News Later")
-            .putExtra("extra_next_start", start + 3_600_000)
-        val activity = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        val startMillis = 1_700_000_000_000L
+        val activity = start("https://streams.example/it/news.wav", name = "IT News 24") {
+            putExtra("extra_now_title", "News Live")
+            putExtra("extra_now_start", startMillis)
+            putExtra("extra_now_stop", startMillis + 3_600_000)
+            putExtra("extra_now_desc", "The day's news")
+            putExtra("extra_next_title", "News Later")
+            putExtra("extra_next_start", startMillis + 3_600_000)
+        }
         val time = SimpleDateFormat("HH:mm", Locale.getDefault())
 
         assertEquals("IT News 24", activity.text(R.id.channelNameText).text.toString())
         assertEquals(
-            "▶ News Live (${time.format(Date(start))}–${time.format(Date(start + 3_600_000))})",
+            "▶ News Live (${time.format(Date(startMillis))}–${time.format(Date(startMillis + 3_600_000))})",
             activity.text(R.id.nowText).text.toString()
         )
         assertEquals("The day's news", activity.text(R.id.descriptionText).text.toString())
         assertEquals(
-            "Next: News Later · ${time.format(Date(start + 3_600_000))}",
+            "Next: News Later · ${time.format(Date(startMillis + 3_600_000))}",
             activity.text(R.id.nextText).text.toString()
         )
     }
