@@ -184,8 +184,8 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun toggleMute() {
-        // A missing player (no URL, or after onStop) reads as full volume, so a press takes the
-        // mute branch and only the seek bar and icon change.
+        // A missing player (no URL) reads as full volume, so a press takes the mute branch and only
+        // the seek bar and icon change.
         val currentVolume = player?.volume ?: 1f
         if (currentVolume > 0f) {
             // 静音前记住当前音量
@@ -274,11 +274,21 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // Prepares the stream again after onStop; a player that is not idle ignores this.
+        player?.prepare()
+    }
+
     override fun onStop() {
         super.onStop()
-        // Releasing here frees the decoder and network connections. onCreate is the only place a
-        // player is built, so after this every player?. call in the volume and mute handlers does
-        // nothing.
+        // Stopping here frees the decoder and network connections. The player and its media item
+        // are kept, since onCreate is the only place a player is built.
+        player?.stop()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
         player?.release()
         player = null
     }

@@ -26,12 +26,14 @@ class ParserTest {
             #EXTINF:-1 http-referer="https://b.example/",No Id [Not 24/7]
             #EXTVLCOPT:http-user-agent=ignored
             https://streams.example/noid.m3u8
+            #EXTINF:-1 tvg-id="",Blank Id
+            https://streams.example/blank.m3u8
             """.trimIndent(),
             Country.ITALY
         )
-        assertEquals(listOf("Rai1.it@HD", "IT-1"), channels.map { it.id })
+        assertEquals(listOf("Rai1.it@HD", "IT-1", "IT-2"), channels.map { it.id })
         assertEquals("Rai1.it", channels[0].epgId)
-        assertEquals(listOf("https://a.example/", "https://b.example/"), channels.map { it.referrer })
+        assertEquals(listOf("https://a.example/", "https://b.example/", null), channels.map { it.referrer })
         assertEquals("https://streams.example/noid.m3u8", channels[1].streamUrl)
         assertEquals(true, channels[1].isNot24x7)
     }

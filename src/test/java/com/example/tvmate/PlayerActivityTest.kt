@@ -22,12 +22,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
 
     private val server = StandInServer()
+    private lateinit var controller: ActivityController<PlayerActivity>
 
     @After
     fun stopServer() = server.close()
@@ -45,7 +47,8 @@ class PlayerActivityTest {
             .putExtra("extra_user_agent", userAgent)
             .putExtra("extra_referrer", referrer)
             .apply(programmes)
-        return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     private fun PlayerActivity.text(id: Int) = findViewById<TextView>(id)
@@ -96,6 +99,15 @@ class PlayerActivityTest {
         val news = server.requestsTo("/it/news.wav").first()
         assertTrue(news.headers["User-Agent"]!!.startsWith("Mozilla/5.0"))
         assertNull(news.headers["Referer"])
+    }
+
+    @Test
+    fun playbackResumesWhenTheScreenReturns() {
+        val activity = start("https://streams.example/it/news.wav")
+        waitFor { activity.text(R.id.statusText).visibility == View.GONE }
+        val requests = server.requestsTo("/it/news.wav").size
+        controller.pause().stop().restart().resume()
+        waitFor { server.requestsTo("/it/news.wav").size > requests }
     }
 
     @Test

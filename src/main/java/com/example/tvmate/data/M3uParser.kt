@@ -38,7 +38,8 @@ object M3uParser {
                         // A URL with no preceding #EXTINF is discarded.
                         if (attrs != null && name != null) {
                             out += Channel(
-                                id = attrs["tvg-id"] ?: "${country.code}-$index",
+                                id = attrs["tvg-id"]?.takeIf { it.isNotBlank() }
+                                    ?: "${country.code}-$index",
                                 name = name,
                                 logoUrl = attrs["tvg-logo"],
                                 group = attrs["group-title"],

@@ -51,8 +51,8 @@ class PlaylistRepository(private val context: Context) {
             throw e
         }
         return try {
-            cacheFile(country).writeText(text)
-            M3uParser.parse(text, country)
+            // Parsed before it is written, so a body that fails to parse keeps the old cache.
+            M3uParser.parse(text, country).also { cacheFile(country).writeText(text) }
         } catch (e: Exception) {
             val cached = readCache(country)
             if (cached.isNotEmpty()) return cached
