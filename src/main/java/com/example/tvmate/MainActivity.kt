@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             val checker = UpdateChecker(
                 updateUrl = "https://updates.example/tvapp/update.json",
-                currentVersionCode = 2
+                currentVersionCode = BuildConfig.VERSION_CODE
             )
             updateInfo = checker.checkForUpdate()
         }
@@ -65,20 +65,20 @@ class MainActivity : ComponentActivity() {
 
     private fun openPlayer(channel: Channel, nowNext: NowNext?) {
         val intent = Intent(this, PlayerActivity::class.java).apply {
-            putExtra("extra_name", channel.name)
-            putExtra("extra_url", channel.streamUrl)
-            putExtra("extra_user_agent", channel.userAgent)
-            putExtra("extra_referrer", channel.referrer)
+            putExtra(PlayerActivity.EXTRA_NAME, channel.name)
+            putExtra(PlayerActivity.EXTRA_URL, channel.streamUrl)
+            putExtra(PlayerActivity.EXTRA_USER_AGENT, channel.userAgent)
+            putExtra(PlayerActivity.EXTRA_REFERRER, channel.referrer)
             
             nowNext?.now?.let { now ->
-                putExtra("extra_now_title", now.title)
-                putExtra("extra_now_start", now.startMillis)
-                putExtra("extra_now_stop", now.stopMillis)
-                now.description?.let { putExtra("extra_now_desc", it) }
+                putExtra(PlayerActivity.EXTRA_NOW_TITLE, now.title)
+                putExtra(PlayerActivity.EXTRA_NOW_START, now.startMillis)
+                putExtra(PlayerActivity.EXTRA_NOW_STOP, now.stopMillis)
+                now.description?.let { putExtra(PlayerActivity.EXTRA_NOW_DESC, it) }
             }
             nowNext?.next?.let { next ->
-                putExtra("extra_next_title", next.title)
-                putExtra("extra_next_start", next.startMillis)
+                putExtra(PlayerActivity.EXTRA_NEXT_TITLE, next.title)
+                putExtra(PlayerActivity.EXTRA_NEXT_START, next.startMillis)
             }
         }
         startActivity(intent)
