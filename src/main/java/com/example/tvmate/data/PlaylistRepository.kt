@@ -22,10 +22,10 @@ class PlaylistRepository(private val context: Context) {
     suspend fun loadChannels(forceRefresh: Boolean): Result<List<Channel>> = supervisorScope {
         try {
             val deferred = Country.entries.map { country ->
-                async { country to fetchOrCache(country, forceRefresh) }
+                async { fetchOrCache(country, forceRefresh) }
             }
             // Channels come out in Country.entries order, whatever order the downloads finish in.
-            val all = deferred.flatMap { it.await().second }
+            val all = deferred.flatMap { it.await() }
             Result.success(all)
         } catch (e: Exception) {
             // Fall back to whatever playlists are cached on disk

@@ -9,7 +9,6 @@ import com.example.tvmate.data.PlaylistRepository
 import com.example.tvmate.model.Channel
 import com.example.tvmate.model.Country
 import com.example.tvmate.model.Programme
-import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
